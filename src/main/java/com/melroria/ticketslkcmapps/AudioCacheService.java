@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements CacheListener
   private FileDownloaderReceiver downloaderReceiver;
   private Set<String>   pendingDownloads;  // set of From_URIs currently downloading
   /**
-   * Raised once per download() call through showForegroundNotification, and lowered when a pending
+   * Raised through showForegroundNotification for each download started, and lowered when a pending
    * or current-cache download ends. It is clamped at zero, and reaching zero saves and leaves the
    * foreground.
    */
@@ -599,8 +599,8 @@ public class AudioCacheService extends Service implements CacheListener
   }
 
   /**
-   * Each call adds one active download, whatever the outcome of download() that follows. Early
-   * returns there leave the count raised.
+   * Each call adds one active download. download() calls it only when it starts a FileDownloader,
+   * so every raise is matched by that download's end.
    */
   private void showForegroundNotification(Notification notification)
   { activeDownloads++;
@@ -685,8 +685,6 @@ public class AudioCacheService extends Service implements CacheListener
     { // already downloading
       return true;
     }
-    showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
     if (currentCache != null && urlSpec != null && urlSpec.length() > 0)
     { if (!overwrite && currentCache.isCached(urlSpec))
       { cachedPath = currentCache.getFilePath(urlSpec);
@@ -722,6 +720,7 @@ public class AudioCacheService extends Service implements CacheListener
         // An HTML reply, such as an error page, is refused instead of stored as audio.
         unacceptableMimes.add("text/html");
         i.putStringArrayListExtra("com.melroria.ticketslkcmapps.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimes);
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(i);
 
         // Tracked only after startService, so a FileDownloader DOWNLOADING broadcast may add it

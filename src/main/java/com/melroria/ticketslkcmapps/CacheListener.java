@@ -1,0 +1,7 @@
+package com.melroria.ticketslkcmapps;
+
+/**
+ * Marks an owner of an audio cache.
+ */
+public interface CacheListener {
+}
