@@ -191,11 +191,11 @@ public class AudioCacheService extends Service implements CacheListener
         }
       }
       else if ("com.melroria.ticketslkcmapps.FileDownloader.broadcast.CANCELLED".equals(action))
-      { // ignore if another cache:
+      { // for another cache, only a pending download is ended here:
         fromUri = intent.getStringExtra("com.melroria.ticketslkcmapps.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 &&
-            (current || cache.contains(fromUri)))
-        { cache.setStatus(fromUri,CacheItem.ItemStatus.CANCELLED);
+            (current || cache.contains(fromUri) || isPending(fromUri)))
+        { if (current || cache.contains(fromUri)) cache.setStatus(fromUri,CacheItem.ItemStatus.CANCELLED);
           notify = current || isPending(fromUri);
           if (pendingDownloads != null)
           { pendingDownloads.remove(fromUri);  // no longer pending
@@ -212,11 +212,11 @@ public class AudioCacheService extends Service implements CacheListener
         }
       }
       else if ("com.melroria.ticketslkcmapps.FileDownloader.broadcast.ERROR".equals(action))
-      { // ignore if another cache:
+      { // for another cache, only a pending download is ended here:
         fromUri = intent.getStringExtra("com.melroria.ticketslkcmapps.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 &&
-            (current || cache.contains(fromUri)))
-        { cache.setStatus(fromUri,CacheItem.ItemStatus.ERROR);
+            (current || cache.contains(fromUri) || isPending(fromUri)))
+        { if (current || cache.contains(fromUri)) cache.setStatus(fromUri,CacheItem.ItemStatus.ERROR);
           error = intent.getStringExtra("com.melroria.ticketslkcmapps.extra.ERROR_MESSAGE");
           if (error != null && error.length() > 0)
           { Intent errorIntent = new Intent();
@@ -425,8 +425,8 @@ public class AudioCacheService extends Service implements CacheListener
             if (filename.equals(queuedFilename)) queuedFilename = "";
             lastChangeTime = System.currentTimeMillis();
             broadcastLoaded(filename);
-            loadingFilename = "";
           }
+          if (filename.equals(loadingFilename)) loadingFilename = "";
         }
       }
       else if ("com.melroria.ticketslkcmapps.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -741,30 +741,28 @@ public class AudioCacheService extends Service implements CacheListener
   public final boolean deleteCache(final String filename)
   {
     if (currentCache != null && filename != null && filename.length() > 0)
-    { if (NetworkUtils.isNetworkAvailable())
-      { if (currentCache.isCached(filename))
-        { final String path = currentCache.getFilePath(filename);
-          if (path != null && path.length() > 0)
-          { if (new File(path).exists())
-            { new DeleteTask(new DeleteTask.DeleteCallback()
-              { @Override
-                public void onResult(boolean success)
-                { if (success)
-                  { currentCache.setFlag(filename,false);
-                    currentCache.setStatus(filename,CacheItem.ItemStatus.READY);
-                    broadcastDeleted(filename,path);
-                  }
-                  else broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file,path));
+    { if (currentCache.isCached(filename))
+      { final String path = currentCache.getFilePath(filename);
+        if (path != null && path.length() > 0)
+        { if (new File(path).exists())
+          { new DeleteTask(new DeleteTask.DeleteCallback()
+            { @Override
+              public void onResult(boolean success)
+              { if (success)
+                { currentCache.setFlag(filename,false);
+                  currentCache.setStatus(filename,CacheItem.ItemStatus.READY);
+                  broadcastDeleted(filename,path);
                 }
-              }).execute(path);
-            }
-            else
-            { currentCache.setFlag(filename,false);
-              currentCache.setStatus(filename,CacheItem.ItemStatus.READY);
-            }
+                else broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file,path));
+              }
+            }).execute(path);
           }
-          return true;
+          else
+          { currentCache.setFlag(filename,false);
+            currentCache.setStatus(filename,CacheItem.ItemStatus.READY);
+          }
         }
+        return true;
       }
     }
     return false;

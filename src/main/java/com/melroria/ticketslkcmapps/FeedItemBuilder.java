@@ -92,7 +92,7 @@ public final class FeedItemBuilder {
             }
 
             if (value != null) {
-                if (!baseUrl.equals("") && value.indexOf("http://") == -1) {
+                if (!baseUrl.equals("") && value.indexOf("http://") == -1 && value.indexOf("https://") == -1) {
                     this.link = baseUrl + "/" + value;
                 } else {
                     this.link = value;
@@ -106,7 +106,7 @@ public final class FeedItemBuilder {
             }
 
             if (value != null) {
-                if (!baseUrl.equals("") && value.indexOf("http://") == -1) {
+                if (!baseUrl.equals("") && value.indexOf("http://") == -1 && value.indexOf("https://") == -1) {
                     this.mediaLink = baseUrl + "/" + value;
                 } else {
                     this.mediaLink = value;

@@ -361,4 +361,16 @@ public class AudioCacheServiceTest {
         assertFalse(service.hasItem(url("/one.mp3")));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
+
+    @Test
+    public void aFailedDownloadForAnotherCacheLeavesTheForeground() throws Exception {
+        selectRegistered("first");
+        service.downloadQuietly(url("/missing.mp3"));
+        selectRegistered("second");
+        runStarted(FileDownloader.class);
+        assertTrue(awaitBroadcast("ERROR").getStringExtra(PKG + "extra.FILE").startsWith("HTTP 404"));
+        assertFalse(service.hasItem(url("/missing.mp3")));
+        assertFalse(service.isPending(url("/missing.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
 }

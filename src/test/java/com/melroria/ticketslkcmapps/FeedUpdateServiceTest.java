@@ -110,8 +110,11 @@ public class FeedUpdateServiceTest {
                 + "<icon>http://h/icon.png</icon><entry xml:base=\"posts/\"><title>A</title><link href=\"1.html\"/>"
                 + "<id>urn:1</id><updated>2003-06-10T06:00:00+02:00</updated><content type=\"xhtml\">"
                 + "<div xmlns=\"http://www.w3.org/1999/xhtml\"><p>Para <a href=\"x\">link</a> end</p></div></content>"
-                + "</entry></feed>", 2);
-        assertEquals(1, rows.size());
+                + "</entry><entry xml:base=\"posts/\"><title>B</title><link href=\"https://h/2\"/>"
+                + "<link rel=\"enclosure\" type=\"image/png\" href=\"https://h/m.png\"/></entry></feed>", 2);
+        assertEquals(2, rows.size());
+        assertEquals("https://h/2", rows.get(1).getAsString("link"));
+        assertEquals("https://h/m.png", rows.get(1).getAsString("media_link"));
         assertRow(rows.get(0), "A", "http://h/blog/posts/1.html", "2003-06-10 04:00:00", 1, "http://h/icon.png", "",
                 "Para link end");
         assertEquals("urn:1", rows.get(0).getAsString("guid"));
