@@ -1,13 +1,13 @@
 package com.melroria.ticketslkcmapps;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
  * Holds the image-loading request attached to an object.
  */
 public interface RequestHolder {
 
-	void setRequest(b_2 request);
+	void setRequest(Request request);
 
-	b_2 getRequest();
+	Request getRequest();
 }
