@@ -618,7 +618,6 @@ public class AudioCacheService extends Service implements CacheListener
   private void saveIfChanged()
   { if (hasUnsavedChanges())
     {
-      System.currentTimeMillis();
       startSaver(currentFilename,currentCache);
     }
   }
@@ -1067,7 +1066,7 @@ public class AudioCacheService extends Service implements CacheListener
         intent.getStringExtra("com.melroria.ticketslkcmapps.extra.FROM_URI"),
         intent.getBooleanExtra("com.melroria.ticketslkcmapps.extra.OVERWRITE",false),
         intent.getBooleanExtra("com.melroria.ticketslkcmapps.extra.AUTOPLAY",false),
-        (PendingIntent)intent.getParcelableExtra("com.melroria.ticketslkcmapps.extra.AUTOPLAY_INTENT"));
+        intent.getParcelableExtra("com.melroria.ticketslkcmapps.extra.AUTOPLAY_INTENT"));
     }
     else if (action.equals("com.melroria.ticketslkcmapps.AudioCache.action.DELETE"))
     {

@@ -49,7 +49,6 @@ public final class FeedItemBuilder {
         this.channelId = channelId;
         this.upscaleImages = upscaleImages;
 
-        this.lastUpdate = "";
         this.lastUpdate = DateUtil.currentDate();
         reset();
         this.feedBaseUrl = "";
